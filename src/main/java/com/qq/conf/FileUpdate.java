@@ -1,0 +1,5 @@
+package com.qq.conf;
+
+public interface FileUpdate {
+    void updateFile(String file);
+}
