@@ -23,6 +23,7 @@ public final class ProfileManager {
 
 	static {
 		reInit();
+		new J4logLoader();
 	}
 
 	public static void reInit() {
