@@ -67,7 +67,7 @@ public class ConfigCenter {
 		String result = "UPDATE_NOT_ALLOW";
 		if (file.isFile() && OPS.contains(op)) {
 			Properties before = load(file);
-			Properties after = load(file);
+			Properties after = (Properties) before.clone();
 			String value = form.get("value");
 			if (op.equals("DELETE")) {
 				after.remove(key);
