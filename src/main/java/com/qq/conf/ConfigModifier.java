@@ -95,6 +95,7 @@ public class ConfigModifier {
 			String confFileName, String key, String value) {
 		int result = 0;
 		String resultMsg = null;
+		HttpURLConnection urlConnection = null;
 
 		try {
 			if (op.equals("") || port <= 0 || groupId <= 0) {
@@ -108,7 +109,7 @@ public class ConfigModifier {
 					+ "/configcenter/UpdateConf";
 
 			URL url = new URL(urlAddress);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(connectTimeOut);
 			urlConnection.setReadTimeout(readTimeOut);
 
@@ -142,6 +143,10 @@ public class ConfigModifier {
 			logger.warn("[UPDATER EXCEPTION]", e);
 			resultMsg = "RESULT_UPDATEEXCEPTION";
 			result = ConfigModifier.RESULT_UPDATEEXCEPTION;
+		} finally {
+			if (null != urlConnection) {
+				urlConnection.disconnect();
+			}
 		}
 
 		logger.info("[UPDATER]\t" + ip + "\t" + port + "\t" + groupId + "\t"
@@ -157,8 +162,9 @@ public class ConfigModifier {
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append("groupId=").append(groupId);
 		stringBuilder.append("&op=").append(op);
-		stringBuilder.append("&confFileName=").append(confFileName);
-		stringBuilder.append("&key=").append(key);
+		stringBuilder.append("&confFileName=").append(
+				URLEncoder.encode(confFileName, "UTF-8"));
+		stringBuilder.append("&key=").append(URLEncoder.encode(key, "UTF-8"));
 		stringBuilder.append("&value=").append(
 				URLEncoder.encode(value, "UTF-8"));
 

@@ -39,6 +39,7 @@ class J4logLoader {
 					Properties prop 
 							= new Properties();
 					prop.load(in);
+					in.close();
 					for(Object key : prop.keySet()){
 						String keyStr = key.toString();
 						String valueStr = prop.getProperty(keyStr);

@@ -49,6 +49,7 @@ public final class ProfileManager {
 					addconf(prop, conffiles[i], config_map_bak);
 				} catch (Exception e) {
 					logger.fatal("ProfileManager.reInit(), load "+fileName+" error ! ", e);
+					prop.clear();
 				}finally{
 					if(in != null){
 						in.close();

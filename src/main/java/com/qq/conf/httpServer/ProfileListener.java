@@ -118,6 +118,7 @@ public class ProfileListener
 			Properties prop = new Properties();
 			InputStream in = new FileInputStream(IP_CONF_FILE);
 			prop.load(in);
+			in.close();
 			localIP = prop.getProperty("localIP");
 			log.info("localIP from " + IP_CONF_FILE + " = " + localIP);
 		} catch (Throwable e) {

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class RequestHandler implements Runnable {
-	private static final String innerIpPattern = "172.";
+	private static final String innerIpPattern = "172\\.(1[6-9]|2[0-9]|3[01])\\..*";
 	private static final int MAX_FILESIZE = 10240000;
 	private static Logger logger = Logger.getLogger("CoreErrorLog");
 	private NetAdapter adapter = null;
@@ -91,6 +91,7 @@ public class RequestHandler implements Runnable {
 				adapter.write(data.getBytes("UTF-8"));
 			}
 		} catch (Throwable e) {
+			logger.error("[PROFILE_CHECK] bad request from " + remoteIp, e);
 			return;
 		} finally {
 			adapter.close();
@@ -98,7 +99,7 @@ public class RequestHandler implements Runnable {
 	}
 
 	private String handle(String remoteIp, String ccs, int groupId, String filename, String md5) {
-		if (!remoteIp.startsWith(innerIpPattern))
+		if (!remoteIp.matches(innerIpPattern))
 			return "IP_ERROR";
 
 		if (groupId == 0 || filename.equals("") || md5.equals("") || ccs.equals("")) {
@@ -154,6 +155,10 @@ public class RequestHandler implements Runnable {
 				fdir.mkdirs();
 			}
 			File file = new File(pathname + "/" + filename);
+			if (!file.toPath().normalize().startsWith(fdir.toPath().normalize())) {
+				logger.error("[PROFILE_CHECK] " + filename + " is out of the conf dir, ip = " + remoteIp);
+				return "PARA_ERROR";
+			}
 			try {
 				int size = (int)file.length();
 				if (size > MAX_FILESIZE) {
