@@ -172,7 +172,7 @@ public final class ProfileManager {
 				String propName = pds[i].getName();
 				if ("class".equals(propName))
 					continue;
-				String value = (String) propertyMap.getProperty(propName);
+				String value = propertyMap.getProperty(propName);
 
 				if (value != null) {
 					Method method = pds[i].getWriteMethod();

@@ -134,10 +134,10 @@ public class ProfileListener
 			Pattern pattern = Pattern.compile(regex);
 	        Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();  
 	        while (interfaces.hasMoreElements()) {  
-	            NetworkInterface ni = (NetworkInterface) interfaces.nextElement();  
+	            NetworkInterface ni = interfaces.nextElement();  
 	            Enumeration<InetAddress> en = ni.getInetAddresses();  
 	            while (en.hasMoreElements()) {  
-	            	InetAddress addr = (InetAddress) en.nextElement();  
+	            	InetAddress addr = en.nextElement();  
 	                String ip = addr.getHostAddress();  
 	                Matcher matcher = pattern.matcher(ip);
 	                if(matcher.matches()){
