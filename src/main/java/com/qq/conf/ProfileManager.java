@@ -88,8 +88,7 @@ public final class ProfileManager {
 		if(key == null){
 			return null;
 		}
-		String value = config_map.get(key);
-		return value;
+		return config_map.get(key);
 	}
 
 	public static String getStringByKey(String key, String defaultStr) {

@@ -220,8 +220,7 @@ public class RequestHandler implements Runnable {
 				fileOut = null;
 				reInit();
 				// TRIGER ACTION INTERFACE
-				NotifyFileUpdate nfile = new NotifyFileUpdate();
-				nfile.notifyAllInterface(file.getName()); // interface notification
+				new NotifyFileUpdate().notifyAllInterface(file.getName()); // interface notification
 				logger.info("[PROFILE_CHECK] " + filename + " UPDATED : remoteMd5 = " + remoteMd5 + ",localMd5 = " + localMd5 + ",ip = " + remoteIp);
 				return "UPDATED";
 			}
