@@ -127,7 +127,6 @@ public class ConfigModifier {
 					urlConnection.getInputStream()));
 
 			resultMsg = reader.readLine();
-			urlConnection.disconnect();
 
 			if (resultMsg.equals(ConfigModifier.UPDATE_SUCCESS)
 					|| resultMsg.equals(ConfigModifier.MD5_EQUALS)) {
